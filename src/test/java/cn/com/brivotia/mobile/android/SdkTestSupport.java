@@ -1,0 +1,97 @@
+package cn.com.brivotia.mobile.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import cn.com.brivotia.mobile.android.net.InfosecHttp;
+import cn.com.brivotia.mobile.android.result.Result;
+import cn.com.brivotia.mobile.android.stubs.MAuthServer;
+import cn.com.brivotia.mobile.android.user.UserManager;
+
+import com.android.volley.RequestQueue;
+
+import java.lang.reflect.Field;
+import java.util.function.Consumer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Starts the MAuthServer stand-in and points the SDK at it, as an app's start would. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class SdkTestSupport {
+    public static final String ALICE = "alice";
+    public static final String ALICE_CODE = "REG-ALICE-1";
+    public static final String BOB = "bob";
+    public static final String BOB_CODE = "REG-BOB-2";
+    public static final String PIN = "123456";
+
+    protected MAuthServer server;
+    protected Context context;
+
+    protected boolean https() {
+        return false;
+    }
+
+    protected boolean joint() {
+        return false;
+    }
+
+    @Before
+    public void startServer() throws Exception {
+        server = MAuthServer.start(https());
+        context = RuntimeEnvironment.getApplication();
+        IMSSdk.initialization(context, server.host(), joint(), server.tlsCert());
+        freshHttp();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** InfosecHttp keeps one instance per process: a test starts with none, as a new app does. */
+    protected static void freshHttp() throws Exception {
+        Field instance = InfosecHttp.class.getDeclaredField("ourInstance");
+        instance.setAccessible(true);
+        InfosecHttp old = (InfosecHttp) instance.get(null);
+        if (old != null) {
+            Field queue = InfosecHttp.class.getDeclaredField("requestQueue");
+            queue.setAccessible(true);
+            ((RequestQueue) queue.get(old)).stop();
+        }
+        instance.set(null, null);
+    }
+
+    /** Runs a call and idles the main looper, where Volley delivers, until its listener has run. */
+    public static Result await(Consumer<Result.ResultListener> call) throws InterruptedException {
+        Result[] box = new Result[1];
+        call.accept(result -> box[0] = result);
+        long end = System.currentTimeMillis() + 30000;
+        while (box[0] == null && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+        assertNotNull("no result", box[0]);
+        return box[0];
+    }
+
+    protected Result signUp(String user, String code) throws InterruptedException {
+        return await(listener -> UserManager.signUp(user, code, listener));
+    }
+
+    protected void signUpOk(String user, String code) throws InterruptedException {
+        assertEquals("000000", signUp(user, code).getResultID());
+    }
+
+    protected String pref(String key) {
+        return PreferenceManager.getDefaultSharedPreferences(context).getString(key, null);
+    }
+}
