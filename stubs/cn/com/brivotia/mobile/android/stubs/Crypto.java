@@ -125,7 +125,7 @@ public final class Crypto {
     }
 
     public static X509Certificate cert(byte[] der) throws GeneralSecurityException {
-        return (X509Certificate) CertificateFactory.getInstance("X.509", "SUN")
+        return (X509Certificate) CertificateFactory.getInstance("X.509")
                 .generateCertificate(new ByteArrayInputStream(der));
     }
 

@@ -63,7 +63,7 @@ public final class MAuthServer {
 
     private final Map<String, User> users = new HashMap<>();
     private final HttpServer server;
-    private final X500Name caName = new X500Name("CN=MAuthServer Stand-in CA, O=stubs");
+    private final X500Name caName = new X500Name("O=stubs, CN=MAuthServer Stand-in CA");
     private final KeyPair caKey;
     private final X509Certificate caCert;
     private String tlsCert;

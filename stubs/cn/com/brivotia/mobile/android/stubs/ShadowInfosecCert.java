@@ -15,7 +15,6 @@ import java.security.cert.X509Certificate;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Iterator;
 import java.util.List;
 import java.util.TimeZone;
 
@@ -47,13 +46,10 @@ public class ShadowInfosecCert {
         return new String[]{p10, Crypto.b64(temporary.getPublic().getEncoded())};
     }
 
-    /** Takes the pending key pair whose public key is the certificate's. */
-    private static NativeStore.Pending takePending(X509Certificate cert) {
-        byte[] publicKey = cert.getPublicKey().getEncoded();
-        for (Iterator<NativeStore.Pending> it = store().pending.iterator(); it.hasNext(); ) {
-            NativeStore.Pending p = it.next();
-            if (Arrays.equals(p.publicKey, publicKey)) {
-                it.remove();
+    /** The pending key pair whose public key is the certificate's. */
+    private static NativeStore.Pending pendingOf(X509Certificate cert) {
+        for (NativeStore.Pending p : store().pending) {
+            if (Arrays.equals(p.publicKey, cert.getPublicKey().getEncoded())) {
                 return p;
             }
         }
@@ -80,8 +76,9 @@ public class ShadowInfosecCert {
         try {
             List<X509Certificate> chain = Crypto.certs(b64Cert);
             for (X509Certificate cert : chain) {
-                NativeStore.Pending p = takePending(cert);
+                NativeStore.Pending p = pendingOf(cert);
                 if (p != null) {
+                    store().pending.remove(p);
                     put(keyStoreSn, p.key, p.pin, cert, chain);
                     return true;
                 }
@@ -97,23 +94,21 @@ public class ShadowInfosecCert {
                                              String encodedSecretKey, String keyStoreSn, String PIN) {
         try {
             X509Certificate sign = Crypto.certs(signCert).get(0);
-            NativeStore.Pending signing = takePending(sign);
-            if (signing == null) {
-                return false;
-            }
+            NativeStore.Pending signing = pendingOf(sign);
             byte[] secret = null;
-            for (Iterator<NativeStore.Pending> it = store().pending.iterator(); it.hasNext() && secret == null; ) {
-                NativeStore.Pending temporary = it.next();
+            for (NativeStore.Pending temporary : store().pending) {
                 try {
                     secret = Crypto.decryptWith(Crypto.privateKey(temporary.key), Crypto.unb64(encodedSecretKey));
-                    it.remove();
+                    store().pending.remove(temporary);
+                    break;
                 } catch (Exception wrongKey) {
                     secret = null;
                 }
             }
-            if (secret == null) {
+            if (signing == null || secret == null) {
                 return false;
             }
+            store().pending.remove(signing);
             byte[] encKey = Crypto.symmetric(Cipher.DECRYPT_MODE, "SM4/ECB/PKCS5Padding", secret, null,
                     Crypto.unb64(encodedPriKey));
             put(keyStoreSn, signing.key, PIN, sign, List.of(sign));
