@@ -13,6 +13,7 @@ import android.util.Base64;
 
 import cn.com.brivotia.mobile.android.cert.InfosecCert;
 import cn.com.brivotia.mobile.android.result.Result;
+import cn.com.brivotia.mobile.android.sign.InfosecSign;
 import cn.com.brivotia.mobile.android.stubs.Crypto;
 import cn.com.brivotia.mobile.android.user.UserManager;
 import cn.com.brivotia.mobile.android.util.Util;
@@ -185,5 +186,7 @@ public class CertJobsTest extends SdkTestSupport {
         assertTrue(cert.importDoubleCert(Crypto.b64(sign.getEncoded()), Crypto.b64(encCert.getEncoded()),
                 encodedKey, encodedSecret, "d1", PIN));
         assertEquals(sign, cert.getCert("d1"));
+        InfosecSign envelopes = new InfosecSign();
+        assertEquals("text", envelopes.openEnvelop("d1", PIN, envelopes.makeEnvelop(pem(encCert), "text", "SM4")));
     }
 }

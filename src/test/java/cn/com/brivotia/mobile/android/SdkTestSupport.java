@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.util.Base64;
+
+import cn.com.brivotia.mobile.android.cert.InfosecCert;
 
 import cn.com.brivotia.mobile.android.net.InfosecHttp;
 import cn.com.brivotia.mobile.android.result.Result;
@@ -16,6 +19,7 @@ import cn.com.brivotia.mobile.android.user.UserManager;
 import com.android.volley.RequestQueue;
 
 import java.lang.reflect.Field;
+import java.security.cert.X509Certificate;
 import java.util.function.Consumer;
 
 import org.junit.After;
@@ -89,6 +93,17 @@ public abstract class SdkTestSupport {
 
     protected void signUpOk(String user, String code) throws InterruptedException {
         assertEquals("000000", signUp(user, code).getResultID());
+    }
+
+    /** signUp, then requestCert under alias with PIN. */
+    protected void enrol(String user, String code, String alias) throws InterruptedException {
+        signUpOk(user, code);
+        assertEquals("000000", await(l -> new InfosecCert().requestCert(alias, PIN, l)).getResultID());
+    }
+
+    protected static String pem(X509Certificate cert) throws Exception {
+        return "-----BEGIN CERTIFICATE-----\n" + Base64.encodeToString(cert.getEncoded(), Base64.DEFAULT)
+                + "-----END CERTIFICATE-----\n";
     }
 
     protected String pref(String key) {
