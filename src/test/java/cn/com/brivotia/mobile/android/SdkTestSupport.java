@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.util.Base64;
 
@@ -52,6 +53,8 @@ public abstract class SdkTestSupport {
     public void startServer() throws Exception {
         server = MAuthServer.start(https());
         context = RuntimeEnvironment.getApplication();
+        // Robolectric's clock, which the SDK's instrumented classes read, starts at the wall time as on a device
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         IMSSdk.initialization(context, server.host(), joint(), server.tlsCert());
         freshHttp();
     }
