@@ -305,12 +305,49 @@ public final class MAuthServer {
 
     /** The server's half of joint signing (STANDINS.md, joint section). */
     final class Joint {
-        String generateKey(User u, Map<String, String> f, JSONObject out) {
-            return "RS0101";
+        /** d2 drawn when asked or when the user has none; answers d2^-1·G. */
+        String generateKey(User u, Map<String, String> f, JSONObject out) throws Exception {
+            if ("1".equals(f.get("isnew")) || u.d2 == null) {
+                u.d2 = JointMath.random();
+            }
+            out.put("publickey", JointMath.hex(JointMath.G.multiply(u.d2.modInverse(JointMath.N))));
+            return OK;
         }
 
-        String signedValue(User u, Map<String, String> f, JSONObject out) {
-            return "RS0101";
+        String signedValue(User u, Map<String, String> f, JSONObject out) throws Exception {
+            long step = System.currentTimeMillis() / 1000 / 60;
+            String num = f.get("num");
+            if (u.seed == null || num == null || !(num.equals(Util.genTimeOTP(u.seed, step, null, 6))
+                    || num.equals(Util.genTimeOTP(u.seed, step - 1, null, 6)))) {
+                return "RS0016";
+            }
+            if (u.d2 == null) {
+                return "RS0046";
+            }
+            byte[] message;
+            if ("1".equals(f.get("isP10"))) {
+                u.jointKey = JointMath.point(f.get("p1")).multiply(u.d2.modInverse(JointMath.N))
+                        .subtract(JointMath.G).normalize();
+                message = JointMath.requestInfo(f.get("m"), u.jointKey);
+            } else if (u.jointKey == null) {
+                return "RS0046";
+            } else {
+                message = Crypto.unb64(f.get("m"));
+            }
+            BigInteger e = JointMath.e(u.jointKey, message);
+            BigInteger k2 = JointMath.random();
+            BigInteger k3 = JointMath.random();
+            org.bouncycastle.math.ec.ECPoint r2 = JointMath.point(f.get("r1")).multiply(k3)
+                    .add(JointMath.G.multiply(k2)).normalize();
+            BigInteger r = e.add(r2.getAffineXCoord().toBigInteger()).mod(JointMath.N);
+            BigInteger s2 = u.d2.multiply(k3).mod(JointMath.N);
+            BigInteger s3 = u.d2.multiply(r.add(k2)).mod(JointMath.N);
+            BigInteger n = JointMath.number(f.get("pk"));
+            BigInteger n2 = n.multiply(n);
+            BigInteger c3 = JointMath.number(f.get("ck")).modPow(s2, n2).multiply(JointMath.encrypt(n, s3)).mod(n2);
+            out.put("e", JointMath.hex(e)).put("r2", JointMath.hex(r2)).put("ck", JointMath.hex(c3))
+                    .put("session", f.get("session"));
+            return OK;
         }
     }
 }

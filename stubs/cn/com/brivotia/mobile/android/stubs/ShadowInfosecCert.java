@@ -7,6 +7,7 @@ package cn.com.brivotia.mobile.android.stubs;
 import cn.com.brivotia.mobile.android.cert.InfosecCert;
 
 import java.io.ByteArrayOutputStream;
+import java.math.BigInteger;
 import java.security.KeyPair;
 import java.security.KeyStore;
 import java.security.PrivateKey;
@@ -20,6 +21,8 @@ import java.util.TimeZone;
 
 import javax.crypto.Cipher;
 
+import org.bouncycastle.math.ec.ECPoint;
+import org.bouncycastle.util.encoders.Hex;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
@@ -121,6 +124,38 @@ public class ShadowInfosecCert {
             e.printStackTrace();
             return false;
         }
+    }
+
+    /** d1 drawn and kept with PIN under the session; returns P1 = d1^-1·G. */
+    @Implementation
+    protected String genP10PubKeyNative(String PIN, int keyLen, int keyType, String sessionId) {
+        String[] session = store().sessions.get(sessionId);
+        BigInteger d1 = JointMath.random();
+        session[1] = JointMath.hex(d1);
+        session[2] = PIN;
+        NativeStore.save();
+        return JointMath.hex(JointMath.G.multiply(d1.modInverse(JointMath.N)));
+    }
+
+    /** Stores chain and d1 when the certificate's key is d1^-1·serverPubKey − G. */
+    @Implementation
+    protected boolean importHomoCertNative(String base64Cert, String keyStoreSn, String PIN, String clientPublicKey,
+                                           String serverPublicKey) throws Exception {
+        List<X509Certificate> chain = Crypto.certs(base64Cert);
+        for (NativeStore.Pending p : store().pending) {
+            if (Arrays.equals(p.publicKey, Hex.decode(clientPublicKey))) {
+                ECPoint expected = JointMath.point(serverPublicKey)
+                        .multiply(new BigInteger(1, p.key).modInverse(JointMath.N)).subtract(JointMath.G);
+                for (X509Certificate cert : chain) {
+                    if (expected.equals(JointMath.point(cert.getPublicKey()))) {
+                        store().pending.remove(p);
+                        put(keyStoreSn, p.key, PIN, cert, chain);
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
     }
 
     @Implementation
