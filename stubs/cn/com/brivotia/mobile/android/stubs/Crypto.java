@@ -20,6 +20,7 @@ import java.security.PrivateKey;
 import java.security.Provider;
 import java.security.PublicKey;
 import java.security.SecureRandom;
+import java.security.Security;
 import java.security.Signature;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
@@ -67,6 +68,17 @@ public final class Crypto {
     public static final SecureRandom RANDOM = new SecureRandom();
 
     private Crypto() {
+    }
+
+    /**
+     * Robolectric puts Conscrypt first, and its EC AlgorithmParameters throw on curves that the
+     * JDK's TLS and SunEC ask about; the JDK's own serves them instead. Call before any JDK TLS.
+     */
+    public static void jdkEcParameters() {
+        Provider conscrypt = Security.getProvider("Conscrypt");
+        if (conscrypt != null) {
+            conscrypt.remove("AlgorithmParameters.EC");
+        }
     }
 
     public static String b64(byte[] data) {

@@ -18,6 +18,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
@@ -34,6 +35,9 @@ import java.util.Properties;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.SSLEngine;
+import javax.net.ssl.X509ExtendedTrustManager;
 
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.Extension;
@@ -67,6 +71,7 @@ public final class MAuthServer {
     private final KeyPair caKey;
     private final X509Certificate caCert;
     private String tlsCert;
+    private SSLContext sslContext;
     final Joint joint = new Joint();
 
     private MAuthServer(boolean https) throws Exception {
@@ -120,6 +125,11 @@ public final class MAuthServer {
         return tlsCert;
     }
 
+    /** The HTTPS server's TLS context; null for plain HTTP. */
+    public SSLContext sslContext() {
+        return sslContext;
+    }
+
     public X509Certificate caCert() {
         return caCert;
     }
@@ -134,8 +144,9 @@ public final class MAuthServer {
     }
 
     private SSLContext tlsContext() throws Exception {
-        KeyPairGenerator generator = KeyPairGenerator.getInstance("EC", "SunEC");
-        generator.initialize(256);
+        Crypto.jdkEcParameters();
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA", "SunRsaSign");
+        generator.initialize(2048);
         KeyPair pair = generator.generateKeyPair();
         long now = System.currentTimeMillis();
         X500Name name = new X500Name("CN=localhost");
@@ -144,16 +155,40 @@ public final class MAuthServer {
         X509Certificate cert = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(name,
                 BigInteger.valueOf(now), new Date(now - 60000), new Date(now + 86400000L), name, pair.getPublic())
                 .addExtension(Extension.subjectAlternativeName, false, names)
-                .build(new JcaContentSignerBuilder("SHA256withECDSA").setProvider(Crypto.BC).build(pair.getPrivate())));
+                .build(new JcaContentSignerBuilder("SHA256withRSA").setProvider(Crypto.BC).build(pair.getPrivate())));
         tlsCert = Crypto.b64(cert.getEncoded());
         KeyStore keyStore = KeyStore.getInstance("PKCS12", "SUN");
         keyStore.load(null, null);
         keyStore.setKeyEntry("tls", pair.getPrivate(), new char[0], new Certificate[]{cert});
         KeyManagerFactory factory = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
         factory.init(keyStore, new char[0]);
-        SSLContext context = SSLContext.getInstance("TLS", "SunJSSE");
-        context.init(factory.getKeyManagers(), null, null);
-        return context;
+        // A client certificate, when one is sent, is taken as it comes: TLS does not authenticate users here.
+        X509ExtendedTrustManager anyClient = new X509ExtendedTrustManager() {
+            public void checkClientTrusted(X509Certificate[] chain, String authType) {
+            }
+
+            public void checkClientTrusted(X509Certificate[] chain, String authType, Socket socket) {
+            }
+
+            public void checkClientTrusted(X509Certificate[] chain, String authType, SSLEngine engine) {
+            }
+
+            public void checkServerTrusted(X509Certificate[] chain, String authType) {
+            }
+
+            public void checkServerTrusted(X509Certificate[] chain, String authType, Socket socket) {
+            }
+
+            public void checkServerTrusted(X509Certificate[] chain, String authType, SSLEngine engine) {
+            }
+
+            public X509Certificate[] getAcceptedIssuers() {
+                return new X509Certificate[0];
+            }
+        };
+        sslContext = SSLContext.getInstance("TLS", "SunJSSE");
+        sslContext.init(factory.getKeyManagers(), new TrustManager[]{anyClient}, null);
+        return sslContext;
     }
 
     private void serve(HttpExchange exchange) throws java.io.IOException {
