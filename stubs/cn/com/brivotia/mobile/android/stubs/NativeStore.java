@@ -104,6 +104,15 @@ public final class NativeStore implements Serializable {
         return PIN_OK;
     }
 
+    public static boolean changePIN(Slot slot, String oldPIN, String newPIN) {
+        if (check(slot, oldPIN) != PIN_OK) {
+            return false;
+        }
+        slot.pin = newPIN;
+        save();
+        return true;
+    }
+
     public Pending addPending(KeyPair pair, String pin, String alg) {
         Pending p = new Pending();
         p.key = pair.getPrivate().getEncoded();

@@ -234,13 +234,7 @@ public class ShadowInfosecCert {
 
     @Implementation
     protected boolean changePINNative(String alias, String oldPIN, String newPIN) {
-        NativeStore.Slot slot = store().certs.get(alias);
-        if (NativeStore.check(slot, oldPIN) != NativeStore.PIN_OK) {
-            return false;
-        }
-        slot.pin = newPIN;
-        NativeStore.save();
-        return true;
+        return NativeStore.changePIN(store().certs.get(alias), oldPIN, newPIN);
     }
 
     @Implementation

@@ -85,13 +85,7 @@ public class ShadowInfosecOTP {
 
     @Implementation
     protected boolean changePINNative(String alias, String oldPIN, String newPIN) {
-        NativeStore.Slot slot = slot(alias);
-        if (NativeStore.check(slot, oldPIN) != NativeStore.PIN_OK) {
-            return false;
-        }
-        slot.pin = newPIN;
-        NativeStore.save();
-        return true;
+        return NativeStore.changePIN(slot(alias), oldPIN, newPIN);
     }
 
     @Implementation
