@@ -35,8 +35,6 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-import org.bouncycastle.asn1.ASN1ObjectIdentifier;
-import org.bouncycastle.asn1.gm.GMObjectIdentifiers;
 import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
@@ -57,6 +55,7 @@ import org.bouncycastle.jcajce.provider.asymmetric.util.ECUtil;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.openssl.jcajce.JcaPEMKeyConverter;
 import org.bouncycastle.operator.ContentSigner;
+import org.bouncycastle.operator.DefaultSignatureAlgorithmIdentifierFinder;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentVerifierProviderBuilder;
 import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
@@ -196,10 +195,7 @@ public final class Crypto {
         }
         ContentSigner fixed = new ContentSigner() {
             public AlgorithmIdentifier getAlgorithmIdentifier() {
-                boolean sm2 = cert.getPublicKey().getAlgorithm().startsWith("EC");
-                ASN1ObjectIdentifier oid = sm2 ? GMObjectIdentifiers.sm2sign_with_sm3
-                        : org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers.sha256WithRSAEncryption;
-                return new AlgorithmIdentifier(oid);
+                return new DefaultSignatureAlgorithmIdentifierFinder().find(algorithmOf(cert.getPublicKey()));
             }
 
             public OutputStream getOutputStream() {
