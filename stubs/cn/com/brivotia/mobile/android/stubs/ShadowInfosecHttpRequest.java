@@ -10,6 +10,7 @@ import cn.com.brivotia.mobile.android.net.InfosecHttpRequest;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -82,10 +83,16 @@ public class ShadowInfosecHttpRequest {
             ReflectionHelpers.setField(request, "errMsg", null);
             return answer;
         } catch (Exception e) {
-            ReflectionHelpers.setField(request, "errNo", -1);
-            ReflectionHelpers.setField(request, "errMsg", e.toString());
+            failed(e);
             return null;
         }
+    }
+
+    /** Marks the request failed, as the native code did: no answer, errNo -1 and errMsg. */
+    private void failed(Exception e) {
+        ReflectionHelpers.setField(request, "responseCode", -1);
+        ReflectionHelpers.setField(request, "errNo", -1);
+        ReflectionHelpers.setField(request, "errMsg", e.toString());
     }
 
     private static String string(byte[] body) {
@@ -116,8 +123,12 @@ public class ShadowInfosecHttpRequest {
     }
 
     @Implementation
-    protected int performUploadNative(InfosecHttpParam httpParam) throws Exception {
-        perform(httpParam, "POST", Files.readAllBytes(new File(httpParam.getFilePath()).toPath()), null);
+    protected int performUploadNative(InfosecHttpParam httpParam) {
+        try {
+            perform(httpParam, "POST", Files.readAllBytes(new File(httpParam.getFilePath()).toPath()), null);
+        } catch (IOException e) {
+            failed(e);
+        }
         return status();
     }
 }

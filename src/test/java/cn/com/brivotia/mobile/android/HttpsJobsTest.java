@@ -44,6 +44,7 @@ import org.junit.Test;
 public class HttpsJobsTest extends SdkTestSupport {
     private HttpsServer echo;
     private String lastBody;
+    private String lastIfModifiedSince;
     private String caPath;
 
     @Override
@@ -65,6 +66,7 @@ public class HttpsJobsTest extends SdkTestSupport {
         });
         echo.createContext("/", exchange -> {
             lastBody = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            lastIfModifiedSince = exchange.getRequestHeaders().getFirst("If-Modified-Since");
             String client;
             try {
                 client = ((java.security.cert.X509Certificate) ((HttpsExchange) exchange).getSSLSession()
@@ -114,10 +116,12 @@ public class HttpsJobsTest extends SdkTestSupport {
                 .openConnection();
         ((cn.com.brivotia.mobile.android.net.InfosecSSLOption) get).setTrustCert(server.tlsCert());
         get.setRequestProperty("X-Test", "t1");
+        get.setIfModifiedSince(1700000000000L);
         assertEquals("t1", get.getRequestProperty("X-Test"));
         assertEquals(200, get.getResponseCode());
         assertEquals("yes", get.getHeaderField("Reply"));
         assertEquals("GET  t1 none", new String(get.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+        assertEquals("Tue, 14 Nov 2023 22:13:20 GMT", lastIfModifiedSince);
 
         HttpURLConnection post = (HttpURLConnection) new URL(null, echoUrl(), new InfosecURLStreamHandler())
                 .openConnection();
@@ -200,6 +204,9 @@ public class HttpsJobsTest extends SdkTestSupport {
         param.setFilePath(write("up.txt", "upload 内容"));
         assertTrue(request.uploadFile(param));
         assertEquals("upload 内容", lastBody);
+        param.setFilePath(new File(context.getFilesDir(), "missing.txt").getPath());
+        assertFalse(request.uploadFile(param));
+        assertNotEquals(0, request.getErrNo());
 
         param.setServerURL("https://127.0.0.1:1/none");
         assertFalse(request.downloadFile(param));

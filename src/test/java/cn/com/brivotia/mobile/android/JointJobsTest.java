@@ -64,10 +64,12 @@ public class JointJobsTest extends SdkTestSupport {
     }
 
     @Test
-    public void rsaIsRefusedAndAWrongOtpIsRS0016() throws Exception {
+    public void onlySm2IsAcceptedAndAWrongOtpIsRS0016() throws Exception {
         signUpOk(ALICE, ALICE_CODE);
         assertThrows(UnsupportedOperationException.class,
                 () -> cert.createP10("alice@joint", PIN, "SHA256withRSA", 2048, r -> { }));
+        assertThrows(UnsupportedOperationException.class,
+                () -> cert.createP10("alice@joint", PIN, "SHA256withECDSA", 256, r -> { }));
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis() + 600000);
         assertEquals("RS0016", await(l -> cert.createP10("alice@joint", PIN, "SM3withSM2", 256, l)).getResultID());
     }

@@ -97,10 +97,8 @@ public class InfosecCert {
             String p10 = createP10Native(DN, PIN, sigAlgorithm, keyLength);
             resultListener.handleResult(new Result("000000", p10));
         } else {
-            // This guard throws only when the algorithm does not end in "SM2" and the key length
-            // is also not 256. An RSA request with keyLength 256 would fail the earlier check
-            // first, so the throw is reached for other non-SM2, non-RSA names.
-            if (!sigAlgorithm.endsWith(ALGORITHM_SM2) && 256 != keyLength) {
+            // Joint signing supports only SM2 with a 256-bit key: anything else throws.
+            if (!sigAlgorithm.endsWith(ALGORITHM_SM2) || 256 != keyLength) {
                 throw new UnsupportedOperationException("联合签名仅支持国密算法");
             }
             Jointer jointer = new Jointer();

@@ -486,9 +486,9 @@ public class InfosecHttpsURLConnection extends HttpURLConnection implements Info
         // Reads the field the superclass just set, rather than the argument, so the header follows
         // its stored value.
         if (ifModifiedSince != 0) {
-            // The pattern is fixed to GMT with "'GMT'" as literal text. A non-English locale can
-            // render the day and month names in a non-English form.
-            DateFormat dateFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.CHINA);
+            // The pattern is fixed to GMT with "'GMT'" as literal text; an HTTP date is English,
+            // so the day and month names use Locale.US.
+            DateFormat dateFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US);
 
             dateFormat.setLenient(false);
             dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
