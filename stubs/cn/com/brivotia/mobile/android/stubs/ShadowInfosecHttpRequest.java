@@ -33,8 +33,6 @@ public class ShadowInfosecHttpRequest {
 
     /** Sends the request; the answer's body, or null with errNo/errMsg set on failure. */
     private byte[] perform(InfosecHttpParam p, String method, byte[] body, File target) {
-        ReflectionHelpers.setField(request, "responseCode", -1);
-        ReflectionHelpers.setField(request, "header", null);
         try {
             HttpURLConnection connection = (HttpURLConnection) new URL(p.getServerURL()).openConnection();
             if (connection instanceof HttpsURLConnection) {
@@ -88,9 +86,10 @@ public class ShadowInfosecHttpRequest {
         }
     }
 
-    /** Marks the request failed, as the native code did: no answer, errNo -1 and errMsg. */
+    /** Marks the request failed, as the native code did: no answer or header, errNo -1 and errMsg. */
     private void failed(Exception e) {
         ReflectionHelpers.setField(request, "responseCode", -1);
+        ReflectionHelpers.setField(request, "header", null);
         ReflectionHelpers.setField(request, "errNo", -1);
         ReflectionHelpers.setField(request, "errMsg", e.toString());
     }
