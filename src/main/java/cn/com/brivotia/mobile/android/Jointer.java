@@ -208,9 +208,12 @@ public class Jointer{
                             String r2S = resultObj.getString("r2");
                             String ck = resultObj.getString("ck");
                             String session = resultObj.getString("session");
-                            // Unlike jointSign, an empty P10 is not checked here. It is wrapped
-                            // into the JSON as is.
+                            // As in jointSign, a null or empty P10 from the native finish step
+                            // turns the server's success into failure IE1002.
                             String P10 = cGenP10FinalWithDN(DN, PIN, sk, pk, r2,r2S, ck, session);
+                            if (TextUtils.isEmpty(P10)) {
+                                return new Result("IE1002", "协同生成P10失败");
+                            }
                             //构建JSON数据
                             JSONObject data = new JSONObject();
                             // The result text is a JSON object with the keys P10, clientPubKey and

@@ -97,6 +97,7 @@ public class CertJobsTest extends SdkTestSupport {
         assertTrue(cert.getCertInfo("a1", 4).matches("\\d{14}"));
         assertNull(cert.getCertInfo("a1", 9));
         assertEquals(2, cert.getCertPath("a1").getCertificates().size());
+        assertNull(cert.getCertPath("a2"));
         assertEquals(user, cert.getCerts()[0]);
         assertArrayEquals(new String[]{"a1"}, cert.getAlias());
         assertTrue(cert.checkCertExist("a1"));

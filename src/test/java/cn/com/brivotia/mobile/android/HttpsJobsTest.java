@@ -23,6 +23,7 @@ import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -32,6 +33,9 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyPair;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import javax.net.ssl.SSLParameters;
@@ -45,6 +49,7 @@ public class HttpsJobsTest extends SdkTestSupport {
     private HttpsServer echo;
     private String lastBody;
     private String lastIfModifiedSince;
+    private int emptyAnswers;
     private String caPath;
 
     @Override
@@ -77,6 +82,14 @@ public class HttpsJobsTest extends SdkTestSupport {
             byte[] body = (exchange.getRequestMethod() + " " + lastBody + " "
                     + exchange.getRequestHeaders().getFirst("X-Test") + " " + client).getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().set("Reply", "yes");
+            exchange.getResponseHeaders().add("Multi", "a=1");
+            exchange.getResponseHeaders().add("Multi", "b=2");
+            if (exchange.getRequestURI().getPath().equals("/empty")) {
+                emptyAnswers++;
+                exchange.sendResponseHeaders(204, -1);
+                exchange.close();
+                return;
+            }
             exchange.sendResponseHeaders(200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
@@ -122,6 +135,12 @@ public class HttpsJobsTest extends SdkTestSupport {
         assertEquals("yes", get.getHeaderField("Reply"));
         assertEquals("GET  t1 none", new String(get.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
         assertEquals("Tue, 14 Nov 2023 22:13:20 GMT", lastIfModifiedSince);
+        List<String> fields = new ArrayList<>();
+        for (int i = 0; get.getHeaderField(i) != null; i++) {
+            fields.add(get.getHeaderField(i));
+        }
+        assertTrue(fields.toString(), fields.get(0).startsWith("HTTP/1.1 200") && fields.contains("yes"));
+        assertEquals(List.of("a=1", "b=2"), get.getHeaderFields().get("Multi"));
 
         HttpURLConnection post = (HttpURLConnection) new URL(null, echoUrl(), new InfosecURLStreamHandler())
                 .openConnection();
@@ -130,6 +149,15 @@ public class HttpsJobsTest extends SdkTestSupport {
         post.getOutputStream().write("a=1".getBytes());
         assertEquals("POST a=1 null none", new String(post.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
         assertThrows(ProtocolException.class, () -> post.setRequestMethod("PUT"));
+
+        HttpURLConnection empty = (HttpURLConnection) new URL(null, echoUrl().replace("echo", "empty"),
+                new InfosecURLStreamHandler()).openConnection();
+        ((cn.com.brivotia.mobile.android.net.InfosecSSLOption) empty).setTrustCert(server.tlsCert());
+        empty.setRequestMethod("POST");
+        empty.getOutputStream().write("a=1".getBytes());
+        assertEquals(204, empty.getResponseCode());
+        assertEquals(-1, empty.getInputStream().read());
+        assertEquals(1, emptyAnswers);
     }
 
     private static String readAll(InfosecSSL ssl) {
@@ -147,6 +175,9 @@ public class HttpsJobsTest extends SdkTestSupport {
         ssl.setCACert(new String[]{caPath});
         assertEquals("POST a=1 null none", ssl.execute("/echo", Map.of("a", "1")));
         assertEquals("GET  null none", ssl.execute("/echo", (Map<String, String>) null));
+        Map<String, String> withNull = new HashMap<>();
+        withNull.put("a", null);
+        assertEquals("POST a=null null none", ssl.execute("/echo", withNull));
 
         assertTrue(ssl.sslConnect());
         assertTrue(ssl.sslWrite("GET /echo HTTP/1.1\r\nHost: 127.0.0.1\r\nConnection: close\r\n\r\n".getBytes()));
@@ -183,6 +214,11 @@ public class HttpsJobsTest extends SdkTestSupport {
             all.write(buffer, 0, n);
         }
         assertTrue(all.toString().endsWith("GET  s none"));
+        assertEquals(-1, in.read());
+        OutputStream out = socket.getOutputStream();
+        socket.close();
+        assertFalse(socket.isConnected());
+        assertThrows(IOException.class, () -> out.write(1));
         socket.close();
         assertFalse(socket.isConnected());
     }

@@ -460,9 +460,11 @@ public class InfosecCert {
         CertPath path = null;
         try {
             // Type 1 returns the chain in the order given by native code, and the CertPath keeps
-            // that order. A null array would throw NullPointerException here, which the catch does
-            // not handle.
+            // that order. No chain stored under the alias gives null.
             String[] certs = getCertNative(alias, 1);
+            if (certs == null) {
+                return null;
+            }
             Certificate cert = null;
             List<X509Certificate> certList = new ArrayList<>(certs.length);
             CertificateFactory factory = CertificateFactory

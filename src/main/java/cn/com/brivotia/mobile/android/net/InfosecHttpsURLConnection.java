@@ -53,7 +53,7 @@ public class InfosecHttpsURLConnection extends HttpURLConnection implements Info
     private static final Pattern CRLF = Pattern.compile("\r\n");
 
     private static final Pattern SEMICOLON = Pattern.compile(";");
-    private static final Pattern COLON_SPACE = Pattern.compile(": ");
+    private static final Pattern COLON_SPACE = Pattern.compile(":\\s*");
 
     private String responseHeader;
     private String responseBody;
@@ -125,11 +125,16 @@ public class InfosecHttpsURLConnection extends HttpURLConnection implements Info
         if (TextUtils.isEmpty(responseHeader)) {
             headerString = null;
         } else {
-            // Header lines split on CRLF; index 0 is normally the status line. An out-of-range pos
-            // throws instead of returning null.
+            // Header lines split on CRLF; index 0 is normally the status line, given whole. For a
+            // header line the value is given, and past the last line null.
             String[] headerList = TextUtils.split(responseHeader, CRLF);
 
-            headerString = headerList[pos];
+            if (pos < 0 || pos >= headerList.length || TextUtils.isEmpty(headerList[pos])) {
+                headerString = null;
+            } else {
+                String[] headers = COLON_SPACE.split(headerList[pos], 2);
+                headerString = headers[headers.length - 1];
+            }
         }
 
         return headerString;
@@ -149,11 +154,12 @@ public class InfosecHttpsURLConnection extends HttpURLConnection implements Info
             headerKeyString = null;
         } else {
             String[] headerList = TextUtils.split(responseHeader, CRLF);
-            String headerString = headerList[pos];
-            // A line with no ": " yields the whole line as the key.
-            String[] headers = TextUtils.split(headerString, COLON_SPACE);
-
-            headerKeyString = headers[0];
+            // A line with no ':' yields the whole line as the key; past the last line the key is null.
+            if (pos < 0 || pos >= headerList.length || TextUtils.isEmpty(headerList[pos])) {
+                headerKeyString = null;
+            } else {
+                headerKeyString = TextUtils.split(headerList[pos], COLON_SPACE)[0];
+            }
         }
 
         return headerKeyString;
@@ -168,8 +174,7 @@ public class InfosecHttpsURLConnection extends HttpURLConnection implements Info
     @Override
     public String getHeaderField(@NonNull String key) {
         String headerString = null;
-        // Parsing is redone on each call. A header repeated in the response keeps only its last
-        // occurrence.
+        // Parsing is redone on each call. A header repeated in the response gives all its values.
         Map<String, List<String>> headerFields = getHeaderFields();
 
         if (headerFields == null || headerFields.size() <= 0) {
@@ -224,14 +229,16 @@ public class InfosecHttpsURLConnection extends HttpURLConnection implements Info
                 // Skips blank lines and the "HTTP/" status line, so the status line never appears
                 // as a key.
                 if (!TextUtils.isEmpty(line) && !line.startsWith("HTTP/")) {
-                    String[] headerData = TextUtils.split(line, COLON_SPACE);
-                    // headerData[1] is read without a length check, so a header line lacking ": "
-                    // throws ArrayIndexOutOfBoundsException.
+                    // The line splits at its first ':' and the spaces after it; a line with no
+                    // ':' has an empty value.
+                    String[] headerData = COLON_SPACE.split(line, 2);
                     String key = headerData[0];
                     // Values are also split on ';', so "text/html; charset=utf-8" becomes
                     // ["text/html", " charset=utf-8"] with the leading space kept.
-                    String[] value = TextUtils.split(headerData[1], SEMICOLON);
-                    List<String> values = new ArrayList<>(value.length);
+                    String[] value = TextUtils.split(headerData.length > 1 ? headerData[1] : "", SEMICOLON);
+                    // A repeated header adds its values to those of the earlier lines.
+                    List<String> values = headers.containsKey(key) ? headers.get(key)
+                            : new ArrayList<String>(value.length);
                     values.addAll(Arrays.asList(value));
 
                     headers.put(key, values);
@@ -285,10 +292,11 @@ public class InfosecHttpsURLConnection extends HttpURLConnection implements Info
     @Override
     public InputStream getInputStream() throws IOException {
         InputStream inputStream;
-        // A cached non-empty body is served again without a new request; an empty body triggers a
-        // fresh request on every call.
-        if (!TextUtils.isEmpty(responseBody)) {
-            this.inputStream = new ByteArrayInputStream(responseBody.getBytes());
+        // A cached response, even one with an empty body, is served again without a new request;
+        // only when nothing came back is the request sent again.
+        if (!TextUtils.isEmpty(responseBody) || !TextUtils.isEmpty(responseHeader)) {
+            this.inputStream = new ByteArrayInputStream(responseBody == null ? new byte[0]
+                    : responseBody.getBytes());
 
             inputStream = this.inputStream;
         } else {

@@ -167,7 +167,7 @@ public class InfosecSSL {
             Iterator<String> iterator = params.keySet().iterator();
             while(iterator.hasNext()) {
                 String key = iterator.next();
-                mFields = mFields.concat(key).concat("=").concat(params.get(key)).concat("&");
+                mFields = mFields.concat(key).concat("=").concat(String.valueOf(params.get(key))).concat("&");
             }
             // The loop always leaves one trailing '&'; dropping it turns {a=1, b=2} into "a=1&b=2"
             // rather than "a=1&b=2&".
@@ -270,7 +270,7 @@ public class InfosecSSL {
      *         数据
      */
     public boolean sslWrite(byte[] bytes){
-        return mInfosecSocketRequest.sendSSLData(mSSLContext,bytes);
+        return mSSLContext != 0 && mInfosecSocketRequest.sendSSLData(mSSLContext,bytes);
     }
 
     /**
@@ -278,7 +278,7 @@ public class InfosecSSL {
      *
      */
     public byte[] sslRead(){
-        return mInfosecSocketRequest.recvSSLData(mSSLContext);
+        return mSSLContext == 0 ? null : mInfosecSocketRequest.recvSSLData(mSSLContext);
     }
 
     /**
@@ -288,7 +288,7 @@ public class InfosecSSL {
      *         读取数据长度
      */
     public byte[] sslRead(int mlen){
-        return mInfosecSocketRequest.recvSSLData(mSSLContext, mlen);
+        return mSSLContext == 0 ? null : mInfosecSocketRequest.recvSSLData(mSSLContext, mlen);
     }
 
     /**
@@ -296,9 +296,12 @@ public class InfosecSSL {
      *
      */
     public void releaseConnection(){
-        // The result of the release is discarded. mSSLContext keeps its old value afterwards, so a
-        // later call will still pass the released handle.
-        mInfosecSocketRequest.closeSSLContext(mSSLContext);
+        // The result of the release is discarded. The handle is cleared afterwards, so a second
+        // release does nothing and a later read or write does not pass the released handle.
+        if (mSSLContext != 0) {
+            mInfosecSocketRequest.closeSSLContext(mSSLContext);
+            mSSLContext = 0;
+        }
     }
 
 }

@@ -3,6 +3,7 @@ package cn.com.brivotia.mobile.android.net;
 import android.support.annotation.Keep;
 import android.support.annotation.NonNull;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
@@ -43,8 +44,10 @@ public class InfosecSSLSocket extends Socket implements InfosecSSLOption {
     }
 
     public void close() {
-        // stays connected only if the release failed
-        this.connected = !this.socketRequest.closeSSLContext(this.mSSLContext);
+        // stays connected only if the release failed; closing again does not release the handle twice
+        if(this.connected) {
+            this.connected = !this.socketRequest.closeSSLContext(this.mSSLContext);
+        }
     }
 
     public InputStream getInputStream() {
@@ -117,25 +120,30 @@ public class InfosecSSLSocket extends Socket implements InfosecSSLOption {
         private InfosecSSLOutputStream() {
         }
 
-        public void write(int oneByte) {
-            InfosecSSLSocket.this.socketRequest.writeSSLData(InfosecSSLSocket.this.mSSLContext, new byte[]{(byte)oneByte});
+        public void write(int oneByte) throws IOException {
+            this.write(new byte[]{(byte)oneByte});
         }
 
-        public void write(@NonNull byte[] buffer) {
-            InfosecSSLSocket.this.socketRequest.writeSSLData(InfosecSSLSocket.this.mSSLContext, buffer);
+        /**
+         * A non-zero native result means the data was not sent, and throws IOException.
+         */
+        public void write(@NonNull byte[] buffer) throws IOException {
+            if(InfosecSSLSocket.this.socketRequest.writeSSLData(InfosecSSLSocket.this.mSSLContext, buffer) != 0) {
+                throw new IOException("SSL write failed");
+            }
         }
 
         /**
          * Only the requested slice is copied out, because the native write takes a whole array. A
          * count of 0 sends nothing.
          */
-        public void write(@NonNull byte[] buffer, int offset, int count) {
+        public void write(@NonNull byte[] buffer, int offset, int count) throws IOException {
             // The offset + count >= 0 check rejects int overflow.
             if(offset >= 0 && offset <= buffer.length && count >= 0 && offset + count <= buffer.length && offset + count >= 0) {
                 if(count != 0) {
                     byte[] mBuf = new byte[count];
                     System.arraycopy(buffer, offset, mBuf, 0, count);
-                    InfosecSSLSocket.this.socketRequest.writeSSLData(InfosecSSLSocket.this.mSSLContext, mBuf);
+                    this.write(mBuf);
                 }
 
             } else {
@@ -149,11 +157,10 @@ public class InfosecSSLSocket extends Socket implements InfosecSSLOption {
         }
 
         public int read() {
-            // This assumes the native layer returns at least one byte. A null or empty result
-            // throws instead of returning -1 at end of stream.
+            // A null or empty result is reported as -1, meaning end of stream.
             byte[] mBuf = InfosecSSLSocket.this.socketRequest.recvSSLData(InfosecSSLSocket.this.mSSLContext, 1L);
             // Masking gives the unsigned range 0 to 255 that InputStream.read requires.
-            return mBuf[0] & 0xFF;
+            return mBuf == null || mBuf.length == 0 ? -1 : mBuf[0] & 0xFF;
         }
 
         public int read(@NonNull byte[] buffer) {

@@ -82,7 +82,8 @@ public class InfosecSocketRequest {
      *
      */
     public int writeSSLData(long mSSLContext, byte[] bytes) {
-        // The native result is returned unchanged, and the output stream ignores it.
+        // The native result is returned unchanged; the output stream throws IOException when it is
+        // not 0.
         return writeSSLDataNative(mSSLContext, bytes);
     }
 

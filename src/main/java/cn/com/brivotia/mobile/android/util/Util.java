@@ -84,7 +84,7 @@ public class Util {
             String UUIDStr = bufferedReader.readLine();
 
             if (TextUtils.isEmpty(UUIDStr)) {
-                UUIDStr = UUID.randomUUID().toString().replace('-',' ');
+                UUIDStr = UUID.randomUUID().toString().replace("-", "");
                 FileWriter fileWriter = new FileWriter(UUIDFile);
                 fileWriter.write(UUIDStr);
                 fileWriter.close();
