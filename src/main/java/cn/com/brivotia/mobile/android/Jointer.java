@@ -64,7 +64,7 @@ public class Jointer{
                         Result result = new Result(code);
                         // On any code other than "000000", the result carries only the code, and
                         // the response body is dropped.
-                        if (TextUtils.equals("000000", code)) {
+                        if (TextUtils.equals(Result.OPERATION_SUCCEED, code)) {
                             //把服务端返回的数据保存到 result中
                             result.setResultDesc(resultObj.toString());
                         }
@@ -133,7 +133,7 @@ public class Jointer{
                     public Result parseResult(JSONObject resultObj) throws JSONException {
                         String code = resultObj.getString("resultcode");
                         Result result = new Result(code);
-                        if (TextUtils.equals("000000", code)) {
+                        if (TextUtils.equals(Result.OPERATION_SUCCEED, code)) {
                             // The server field "e" is passed as e, and the field "r2" as R2. The
                             // names differ, so keep this mapping when editing.
                             String r2 = resultObj.getString("e");
@@ -144,7 +144,7 @@ public class Jointer{
                             // A successful server reply is still turned into failure IE1007 when
                             // the native finish step returns null or an empty string.
                             if (TextUtils.isEmpty(signedX509)) {
-                                result = new Result("IE1007", "协同签名失败");
+                                result = new Result(Result.SIGN_FAILED, "协同签名失败");
                             } else {
                                 result.setResultDesc(signedX509);
                             }
@@ -203,7 +203,7 @@ public class Jointer{
                     public Result parseResult(JSONObject resultObj) throws JSONException {
                         String code = resultObj.getString("resultcode");
                         Result result = new Result(code);
-                        if (TextUtils.equals("000000", code)) {
+                        if (TextUtils.equals(Result.OPERATION_SUCCEED, code)) {
                             String r2 = resultObj.getString("e");
                             String r2S = resultObj.getString("r2");
                             String ck = resultObj.getString("ck");
@@ -212,7 +212,7 @@ public class Jointer{
                             // turns the server's success into failure IE1002.
                             String P10 = cGenP10FinalWithDN(DN, PIN, sk, pk, r2,r2S, ck, session);
                             if (TextUtils.isEmpty(P10)) {
-                                return new Result("IE1002", "协同生成P10失败");
+                                return new Result(Result.CREATE_P10_FAILED, "协同生成P10失败");
                             }
                             //构建JSON数据
                             JSONObject data = new JSONObject();

@@ -78,7 +78,7 @@ public class InfosecCert {
                 TextUtils.isEmpty(PIN) ||
                 TextUtils.isEmpty(sigAlgorithm) ||
                 keyLength == 0) {
-            resultListener.handleResult(new Result("IE1013"));
+            resultListener.handleResult(new Result(Result.INVALID_PARAMETERS));
             return;
         }
         // Only the suffix is checked, so any algorithm name ending in "RSA" must use 1024 or 2048
@@ -87,7 +87,7 @@ public class InfosecCert {
         if ((sigAlgorithm.endsWith(ALGORITHM_RSA) &&
                 1024 != keyLength && 2048 != keyLength) ||
                 (sigAlgorithm.endsWith(ALGORITHM_SM2) && 256 != keyLength)) {
-            resultListener.handleResult(new Result("IE1002", "算法与密钥长度不符"));
+            resultListener.handleResult(new Result(Result.CREATE_P10_FAILED, "算法与密钥长度不符"));
             return;
         }
         // The joint branch never calls createP10Native; on success the listener receives whatever
@@ -95,7 +95,7 @@ public class InfosecCert {
         // "clientPubKey" and "serverPubKey".
         if (!IMSSdk.mJoint) {
             String p10 = createP10Native(DN, PIN, sigAlgorithm, keyLength);
-            resultListener.handleResult(new Result("000000", p10));
+            resultListener.handleResult(new Result(Result.OPERATION_SUCCEED, p10));
         } else {
             // Joint signing supports only SM2 with a 256-bit key: anything else throws.
             if (!sigAlgorithm.endsWith(ALGORITHM_SM2) || 256 != keyLength) {
@@ -105,7 +105,7 @@ public class InfosecCert {
             jointer.getServerPK2(new Result.ResultListener() {
                 @Override
                 public void handleResult(Result result) {
-                    if (TextUtils.equals("000000",
+                    if (TextUtils.equals(Result.OPERATION_SUCCEED,
                             result.getResultID())) {
                         try {
                             String resultDesc = result.getResultDesc();
@@ -116,7 +116,7 @@ public class InfosecCert {
                             jointer.jointGenP10(DN, PIN, serverPublicKey, resultListener);
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            resultListener.handleResult(new Result("IE1008", e));
+                            resultListener.handleResult(new Result(Result.JSON_EXCAPTION, e));
                         }
                     } else {
                         // A failed server-key fetch is passed on unchanged to the caller.
@@ -180,7 +180,7 @@ public class InfosecCert {
         // The checks run in order: missing user gives IE1001, a bad algorithm or length gives
         // IE1002, and an empty alias or PIN gives IE1013. Only the first failure is reported.
         if (TextUtils.isEmpty(userName)) {
-            resultListener.handleResult(new Result("IE1001"));
+            resultListener.handleResult(new Result(Result.NOT_SIGNUP_YET));
         }else if (TextUtils.isEmpty(certAlgorithm) ||
                 (!certAlgorithm.endsWith(ALGORITHM_RSA) && !certAlgorithm.endsWith(ALGORITHM_SM2)) ||
                 keyLength == 0 ||
@@ -188,11 +188,11 @@ public class InfosecCert {
                         1024 != keyLength && 2048 != keyLength) ||
                 certAlgorithm.endsWith(ALGORITHM_SM2) && 256 != keyLength) {
             Log.w("TAG", "requestCert: 证书算法和密钥长度不匹配");
-            resultListener.handleResult(new Result("IE1002"));
+            resultListener.handleResult(new Result(Result.CREATE_P10_FAILED));
         } else {
             if (TextUtils.isEmpty(alias) || TextUtils.isEmpty(PIN)) {
                 Log.w("TAG", "requestCert: 别名或者PIN为空");
-                resultListener.handleResult(new Result("IE1013"));
+                resultListener.handleResult(new Result(Result.INVALID_PARAMETERS));
             } else {
                 // The DN is the stored user name joined to the device identifier with '@', for
                 // example "alice@123456", so one user gets distinct subjects on different devices.
@@ -200,7 +200,7 @@ public class InfosecCert {
                 createP10(DN, PIN, certAlgorithm, keyLength, new Result.ResultListener() {
                     @Override
                     public void handleResult(Result result) {
-                        if (TextUtils.equals("000000", result.getResultID())) {
+                        if (TextUtils.equals(Result.OPERATION_SUCCEED, result.getResultID())) {
                             try {
                                 JSONObject jsonObject = null;
                                 if (IMSSdk.mJoint) {
@@ -243,11 +243,11 @@ public class InfosecCert {
                                                 IMSSdk.mJoint ?
                                                 importHomoCert(p7b, alias, PIN, clientPubKey, serverPubKey) ?
                                                         data.getString("resultcode") :
-                                                        "IE1003"
+                                                        Result.IMPORT_CERT_FAILED
                                                         :
                                                 importCert(p7b, alias) ?
                                                         data.getString("resultcode") :
-                                                        "IE1003";
+                                                        Result.IMPORT_CERT_FAILED;
                                         return new Result(resultCode);
                                     }
                                 });
@@ -255,7 +255,7 @@ public class InfosecCert {
                                 e.printStackTrace();
                                 // A JSON error while reading the P10 result is reported as IE1008,
                                 // and no request is sent.
-                                resultListener.handleResult(new Result("IE1008", e));
+                                resultListener.handleResult(new Result(Result.JSON_EXCAPTION, e));
                             }
                         } else {
                             resultListener.handleResult(result);
@@ -281,7 +281,7 @@ public class InfosecCert {
         final String certAlgorithm = sp.getString(CERT_ALGORITHM, null);
         final int keyLength = sp.getInt(KEY_LENGTH, 0);
         if (TextUtils.isEmpty(userName)) {
-            resultListener.handleResult(new Result("IE1001"));
+            resultListener.handleResult(new Result(Result.NOT_SIGNUP_YET));
         }else if (TextUtils.isEmpty(certAlgorithm) ||
                 (!certAlgorithm.endsWith(ALGORITHM_RSA) && !certAlgorithm.endsWith(ALGORITHM_SM2)) ||
                 keyLength == 0 ||
@@ -289,11 +289,11 @@ public class InfosecCert {
                         1024 != keyLength && 2048 != keyLength) ||
                 certAlgorithm.endsWith(ALGORITHM_SM2) && 256 != keyLength) {
             Log.w("TAG", "updateCert: 证书算法和密钥长度不匹配");
-            resultListener.handleResult(new Result("IE1002"));
+            resultListener.handleResult(new Result(Result.CREATE_P10_FAILED));
         } else {
             if (TextUtils.isEmpty(alias) || TextUtils.isEmpty(PIN)) {
                 Log.w("TAG", "updateCert: 别名或者PIN为空");
-                resultListener.handleResult(new Result("IE1013"));
+                resultListener.handleResult(new Result(Result.INVALID_PARAMETERS));
             } else {
                 int validPin = checkPINNative(alias, PIN);
                 // RETRY_NUM is parsed on every call; checkPINNative returns 10000 for a correct
@@ -312,7 +312,7 @@ public class InfosecCert {
                         }
                     }
                     if (TextUtils.isEmpty(CN)) {
-                        resultListener.handleResult(new Result("IE1002", "无法找到原证书DN"));
+                        resultListener.handleResult(new Result(Result.CREATE_P10_FAILED, "无法找到原证书DN"));
                         return;
                     }
                     // The renewal request reuses the old certificate's CN as the whole DN, while
@@ -321,7 +321,7 @@ public class InfosecCert {
                     createP10(CN, PIN, certAlgorithm, keyLength, new Result.ResultListener() {
                         @Override
                         public void handleResult(Result result) {
-                            if (TextUtils.equals("000000", result.getResultID())) {
+                            if (TextUtils.equals(Result.OPERATION_SUCCEED, result.getResultID())) {
                                 try {
                                     JSONObject jsonObject = null;
                                     if (IMSSdk.mJoint) {
@@ -353,17 +353,17 @@ public class InfosecCert {
                                                     IMSSdk.mJoint ?
                                                             importHomoCert(p7b, alias, PIN, clientPubKey, serverPubKey) ?
                                                                     data.getString("resultcode") :
-                                                                    "IE1003"
+                                                                    Result.IMPORT_CERT_FAILED
                                                             :
                                                             importCert(p7b, alias) ?
                                                                     data.getString("resultcode") :
-                                                                    "IE1003";
+                                                                    Result.IMPORT_CERT_FAILED;
                                             return new Result(resultCode);
                                         }
                                     });
                                 } catch (JSONException e) {
                                     e.printStackTrace();
-                                    resultListener.handleResult(new Result("IE1008", e));
+                                    resultListener.handleResult(new Result(Result.JSON_EXCAPTION, e));
                                 }
                             } else {
                                 resultListener.handleResult(result);
@@ -372,7 +372,7 @@ public class InfosecCert {
                     });
                 } else {
                     Log.w("TAG", "updateCert: PIN错误");
-                    resultListener.handleResult(new Result("IE1010"));
+                    resultListener.handleResult(new Result(Result.INCORRECT_CERTPIN));
                 }
             }
         }
@@ -599,13 +599,13 @@ public class InfosecCert {
         checkPIN(alias, PIN, new Result.ResultListener() {
             @Override
             public void handleResult(Result result) {
-                if (TextUtils.equals("000000", result.getResultID())) {
+                if (TextUtils.equals(Result.OPERATION_SUCCEED, result.getResultID())) {
                     // IE1011 means the PIN was correct but the native delete failed.
                     boolean deleted = deleteCertNative(alias);
                     if (deleted) {
-                        resultListener.handleResult(new Result("000000"));
+                        resultListener.handleResult(new Result(Result.OPERATION_SUCCEED));
                     }else {
-                        resultListener.handleResult(new Result("IE1011"));
+                        resultListener.handleResult(new Result(Result.DELETE_CERT_FAILED));
                     }
                 }else {
                     resultListener.handleResult(result);
@@ -624,7 +624,7 @@ public class InfosecCert {
     public void changePIN(@NonNull String alias, @NonNull String oldPIN, @NonNull String newPIN, @NonNull Result.ResultListener resultListener) {
         // The result is reported synchronously, before this method returns.
         boolean isSuccess = changePINNative(alias, oldPIN, newPIN);
-        resultListener.handleResult(new Result(isSuccess ? "000000" : "IE1012"));
+        resultListener.handleResult(new Result(isSuccess ? Result.OPERATION_SUCCEED : Result.CHANGE_PIN_FAILED));
     }
 
     /**
@@ -641,9 +641,9 @@ public class InfosecCert {
         // On failure the raw return value of checkPINNative is passed back as the result
         // description, so callers can read it, for example "3" rather than 10000.
         if (Integer.parseInt(RETRY_NUM) == validPin) {
-            resultListener.handleResult(new Result("000000"));
+            resultListener.handleResult(new Result(Result.OPERATION_SUCCEED));
         } else {
-            resultListener.handleResult(new Result("IE1010", String.valueOf(validPin)));
+            resultListener.handleResult(new Result(Result.INCORRECT_CERTPIN, String.valueOf(validPin)));
         }
     }
 
@@ -655,7 +655,7 @@ public class InfosecCert {
         final SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(IMSSdk.mContext);
         final String userName = sp.getString(USER_NAME, null);
         if (TextUtils.isEmpty(userName)) {
-            resultListener.handleResult(new Result("IE1001"));
+            resultListener.handleResult(new Result(Result.NOT_SIGNUP_YET));
         } else {
             Map<String, String> params = new HashMap<>();
             params.put("username", userName);

@@ -102,7 +102,7 @@ public class InfosecHttp {
 							switch (resultCode) {
 							// Only "000000" reaches resultParser; every other code becomes a bare
 							// Result with no parsed payload.
-							case "000000":
+							case Result.OPERATION_SUCCEED:
 								if (resultParser == null) {
 									result = new Result(resultCode);
 								} else {
@@ -116,7 +116,7 @@ public class InfosecHttp {
 						} catch (Exception e) {
 							e.printStackTrace();
 							Log.e("TAG", "onResponse: " + jsonObject.toString());
-							result = new Result("IE1008", "解析响应JSON数据失败");
+							result = new Result(Result.JSON_EXCAPTION, "解析响应JSON数据失败");
 						}
 
 						// resultListener is called on both paths without a null check, so callers
@@ -144,7 +144,7 @@ public class InfosecHttp {
 							resultDesc = "请求超时";
 						}
 
-						resultListener.handleResult(new Result("IE1009", resultDesc));
+						resultListener.handleResult(new Result(Result.NETWORK_UNAVAILABLE, resultDesc));
 					}
 				});
 		requestQueue.add(jsonObjectRequest);

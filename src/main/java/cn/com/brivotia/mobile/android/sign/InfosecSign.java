@@ -67,7 +67,7 @@ public class InfosecSign {
         if (TextUtils.isEmpty(plain) ||
                 TextUtils.isEmpty(alias) ||
                 TextUtils.isEmpty(password)) {
-            resultListener.handleResult(new Result("IE1013"));
+            resultListener.handleResult(new Result(Result.INVALID_PARAMETERS));
             return;
         }
         if (IMSSdk.mJoint) {
@@ -76,9 +76,9 @@ public class InfosecSign {
         } else {
             String result = signNative(plain.getBytes(), alias, password, null, SignType.RAW.getValue());
             if (TextUtils.isEmpty(result)) {
-                resultListener.handleResult(new Result("IE1007"));
+                resultListener.handleResult(new Result(Result.SIGN_FAILED));
             } else {
-                resultListener.handleResult(new Result("000000", result));
+                resultListener.handleResult(new Result(Result.OPERATION_SUCCEED, result));
             }
         }
     }
@@ -95,7 +95,7 @@ public class InfosecSign {
         if (TextUtils.isEmpty(plain) ||
                 TextUtils.isEmpty(alias) ||
                 TextUtils.isEmpty(password)) {
-            resultListener.handleResult(new Result("IE1013"));
+            resultListener.handleResult(new Result(Result.INVALID_PARAMETERS));
             return;
         }
         if (IMSSdk.mJoint) {
@@ -104,9 +104,9 @@ public class InfosecSign {
         } else {
             String result = signNative(plain.getBytes(), alias, password, null, SignType.ATTACH.getValue());
             if (TextUtils.isEmpty(result)) {
-                resultListener.handleResult(new Result("IE1007"));
+                resultListener.handleResult(new Result(Result.SIGN_FAILED));
             } else {
-                resultListener.handleResult(new Result("000000", result));
+                resultListener.handleResult(new Result(Result.OPERATION_SUCCEED, result));
             }
         }
     }
@@ -124,7 +124,7 @@ public class InfosecSign {
         if (TextUtils.isEmpty(plain) ||
                 TextUtils.isEmpty(alias) ||
                 TextUtils.isEmpty(password)) {
-            resultListener.handleResult(new Result("IE1013"));
+            resultListener.handleResult(new Result(Result.INVALID_PARAMETERS));
             return;
         }
         if (IMSSdk.mJoint) {
@@ -133,10 +133,10 @@ public class InfosecSign {
         } else {
             String result = signNative(plain.getBytes(), alias, password, null, SignType.DETACH.getValue());
             if (TextUtils.isEmpty(result)) {
-                resultListener.handleResult(new Result("IE1007"));
+                resultListener.handleResult(new Result(Result.SIGN_FAILED));
             } else {
 
-                resultListener.handleResult(new Result("000000", result));
+                resultListener.handleResult(new Result(Result.OPERATION_SUCCEED, result));
             }
         }
     }
@@ -149,12 +149,12 @@ public class InfosecSign {
     public void qrLogin(@NonNull final String qrdata, @NonNull final String alias, @NonNull final String password,
                         @NonNull final Result.ResultListener listener) {
         if (TextUtils.isEmpty(qrdata)) {
-            listener.handleResult(new Result("IE1006"));
+            listener.handleResult(new Result(Result.BAD_QR_DATA));
             return;
         }
         String[] arr = qrdata.split("\\|");
         if (arr.length < 3) {
-            listener.handleResult(new Result("IE1006"));
+            listener.handleResult(new Result(Result.BAD_QR_DATA));
             return;
         }
 
@@ -164,7 +164,7 @@ public class InfosecSign {
         rawSign(random, alias, password, new Result.ResultListener() {
             @Override
             public void handleResult(Result result) {
-                if (TextUtils.equals("000000", result.getResultID())) {
+                if (TextUtils.equals(Result.OPERATION_SUCCEED, result.getResultID())) {
                     String signedData = result.getResultDesc();
                     Map<String, String> kvs = new HashMap<>();
                     kvs.put("business", business);
@@ -179,7 +179,7 @@ public class InfosecSign {
                             IMSSdk.PROTOCOL+"://"+IMSSdk.HOST+"/"+IMSSdk.APP_NAME+"/qrcode/loginByQRCode.action", kvs, listener, null
                     );
                 } else {
-                    listener.handleResult(new Result("IE1007"));
+                    listener.handleResult(new Result(Result.SIGN_FAILED));
                 }
             }
         });
