@@ -38,10 +38,10 @@ public class Jointer{
         InfosecCert certOP = new InfosecCert();
         String[] alias = certOP.getAlias();
         // A null or empty alias list counts as having no local certificate.
-        boolean isEmtpyCert = alias == null ||alias.length <= 0;
+        boolean isEmptyCert = alias == null ||alias.length <= 0;
         // A new server key is requested when either no stored user name exists or no local
         // certificate exists. Only when both are present is "0" sent.
-        if (TextUtils.isEmpty(userName)||isEmtpyCert) {
+        if (TextUtils.isEmpty(userName)||isEmptyCert) {
             isNew = true;
         } else {
             isNew = false;
@@ -96,10 +96,10 @@ public class Jointer{
 
         // The init output is read by position: R1, then C1, then the session identifier. All three
         // are sent to the server.
-        String[] result2 = cSignInit(pk);
-        final String R1 = result2[0];
-        final String C1 = result2[1];
-        final String session = result2[2];
+        String[] signInit = cSignInit(pk);
+        final String R1 = signInit[0];
+        final String C1 = signInit[1];
+        final String session = signInit[2];
 
         //获取用户ID
         SharedPreferences mSharePreferences = PreferenceManager.getDefaultSharedPreferences(IMSSdk.mContext);
@@ -134,13 +134,12 @@ public class Jointer{
                         String code = resultObj.getString("resultcode");
                         Result result = new Result(code);
                         if (TextUtils.equals(Result.OPERATION_SUCCEED, code)) {
-                            // The server field "e" is passed as e, and the field "r2" as R2. The
-                            // names differ, so keep this mapping when editing.
-                            String r2 = resultObj.getString("e");
-                            String r2S = resultObj.getString("r2");
+                            // The server fields "e" and "r2" are passed as e and R2.
+                            String e = resultObj.getString("e");
+                            String r2 = resultObj.getString("r2");
                             String ck = resultObj.getString("ck");
                             String session = resultObj.getString("session");
-                            String signedX509 = cSignFinal(alias,PIN,sk, pk, r2,r2S, ck, session, plainTxt.getBytes(),signType.getValue());
+                            String signedX509 = cSignFinal(alias,PIN,sk, pk, e,r2, ck, session, plainTxt.getBytes(),signType.getValue());
                             // A successful server reply is still turned into failure IE1007 when
                             // the native finish step returns null or an empty string.
                             if (TextUtils.isEmpty(signedX509)) {
@@ -169,10 +168,10 @@ public class Jointer{
         final String sk = keypair[0];
         final String pk = keypair[1];
 
-        String[] result2 = cSignInit(pk);
-        final String R1 = result2[0];
-        final String C1 = result2[1];
-        final String session = result2[2];
+        String[] signInit = cSignInit(pk);
+        final String R1 = signInit[0];
+        final String C1 = signInit[1];
+        final String session = signInit[2];
 
         //获取用户ID
         SharedPreferences mSharePreferences = PreferenceManager.getDefaultSharedPreferences(IMSSdk.mContext);
@@ -204,13 +203,13 @@ public class Jointer{
                         String code = resultObj.getString("resultcode");
                         Result result = new Result(code);
                         if (TextUtils.equals(Result.OPERATION_SUCCEED, code)) {
-                            String r2 = resultObj.getString("e");
-                            String r2S = resultObj.getString("r2");
+                            String e = resultObj.getString("e");
+                            String r2 = resultObj.getString("r2");
                             String ck = resultObj.getString("ck");
                             String session = resultObj.getString("session");
                             // As in jointSign, a null or empty P10 from the native finish step
                             // turns the server's success into failure IE1002.
-                            String P10 = cGenP10FinalWithDN(DN, PIN, sk, pk, r2,r2S, ck, session);
+                            String P10 = cGenP10FinalWithDN(DN, PIN, sk, pk, e,r2, ck, session);
                             if (TextUtils.isEmpty(P10)) {
                                 return new Result(Result.CREATE_P10_FAILED, "协同生成P10失败");
                             }
@@ -231,10 +230,10 @@ public class Jointer{
 
     /**
      * 生成同态加密密钥对
-     * @param keyLenth 密钥长度
+     * @param keyLength 密钥长度
      */
-    public String[] genHomoKeyPair(int keyLenth) {
-        return GenHomoKeyPairNative(keyLenth);
+    public String[] genHomoKeyPair(int keyLength) {
+        return GenHomoKeyPairNative(keyLength);
     }
 
     /**
