@@ -19,7 +19,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.security.cert.CertPath;
-import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
@@ -55,8 +54,8 @@ public class InfosecCert {
      * The PIN check returns this value, parsed as 10000, when the PIN is correct.
      */
     private static final String RETRY_NUM = "10000";
-    private static final String PUBLIC_KEY = "clientPubKey";
-    private static final String SERVER_PK = "serverPubKey";
+    private static final String CLIENT_PUB_KEY = "clientPubKey";
+    private static final String SERVER_PUB_KEY = "serverPubKey";
 
     /**
      * 创建密钥与P10请求
@@ -141,7 +140,6 @@ public class InfosecCert {
                                         int keyLength) {
         // Unlike createP10, this variant reports invalid input by returning null rather than
         // through a listener, and it always uses the local native path even in joint mode.
-        String[] p10 = null;
         if (TextUtils.isEmpty(DN) ||
                 TextUtils.isEmpty(PIN) ||
                 TextUtils.isEmpty(sigAlgorithm) ||
@@ -156,8 +154,7 @@ public class InfosecCert {
             return null;
         }
         // The length and meaning of the returned array are set by createP10DoubleNative.
-        p10 = createP10DoubleNative(DN, PIN, sigAlgorithm, keyLength);
-        return p10;
+        return createP10DoubleNative(DN, PIN, sigAlgorithm, keyLength);
     }
 
     /**
@@ -215,10 +212,10 @@ public class InfosecCert {
                                 // importHomoCert is only reached in that mode, so the null values
                                 // never get there.
                                 final String clientPubKey = IMSSdk.mJoint && jsonObject != null ?
-                                        jsonObject.getString(PUBLIC_KEY) :
+                                        jsonObject.getString(CLIENT_PUB_KEY) :
                                         null;
                                 final String serverPubKey = IMSSdk.mJoint && jsonObject != null ?
-                                        jsonObject.getString(SERVER_PK) :
+                                        jsonObject.getString(SERVER_PUB_KEY) :
                                         null;
                                 Map<String, String> params = new HashMap<>();
                                 params.put("username", userName);
@@ -331,10 +328,10 @@ public class InfosecCert {
                                             jsonObject.getString("P10") :
                                             result.getResultDesc();
                                     final String clientPubKey = IMSSdk.mJoint && jsonObject != null ?
-                                            jsonObject.getString(PUBLIC_KEY) :
+                                            jsonObject.getString(CLIENT_PUB_KEY) :
                                             null;
                                     final String serverPubKey = IMSSdk.mJoint && jsonObject != null ?
-                                            jsonObject.getString(SERVER_PK) :
+                                            jsonObject.getString(SERVER_PUB_KEY) :
                                             null;
                                     Map<String, String> params = new HashMap<>();
                                     params.put("username", userName);
@@ -465,15 +462,13 @@ public class InfosecCert {
             if (certs == null) {
                 return null;
             }
-            Certificate cert = null;
             List<X509Certificate> certList = new ArrayList<>(certs.length);
             CertificateFactory factory = CertificateFactory
                     .getInstance("X.509");
             for (String strCert : certs) {
                 ByteArrayInputStream bis = new ByteArrayInputStream(
                         Base64.decode(strCert, Base64.DEFAULT));
-                cert = factory.generateCertificate(bis);
-                certList.add((X509Certificate) cert);
+                certList.add((X509Certificate) factory.generateCertificate(bis));
             }
             path = factory.generateCertPath(certList);
         } catch (CertificateException e) {
@@ -744,7 +739,7 @@ public class InfosecCert {
     private native String genP10PubKeyNative(String PIN, int keyLen, int keyType, String sessionId);
 
     @Keep
-    private native String createP10Native(String DN, String pIN, String sigAlgorithm, int keyLength);
+    private native String createP10Native(String DN, String PIN, String sigAlgorithm, int keyLength);
 
     @Keep
     private native String[] createP10DoubleNative(String DN, String PIN, String sigAlgorithm, int keyLength);
