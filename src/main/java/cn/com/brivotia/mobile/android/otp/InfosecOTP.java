@@ -1,6 +1,5 @@
 package cn.com.brivotia.mobile.android.otp;
 
-import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.support.annotation.Keep;
@@ -42,8 +41,7 @@ public class InfosecOTP {
 			// The public key is read with the PIN, so the PIN has to unlock what is held under
 			// alias before the request can carry a usable key.
 			params.put("sm2pubkey", getPubKeyNative(alias, PIN));
-			Context context = IMSSdk.mContext;
-			params.put("imei", Util.getIdentifier(context));
+			params.put("imei", Util.getIdentifier(IMSSdk.mContext));
 
 			InfosecHttp.getInstance().execute(IMSSdk.PROTOCOL + "://" + IMSSdk.HOST + "/" + IMSSdk.APP_NAME + "/otp/getOptKey.action", params, resultListener, new Result.ResultParser<JSONObject, JSONException>() {
 				@Override
@@ -71,8 +69,7 @@ public class InfosecOTP {
 			Map<String, String> params = new HashMap<String, String>();
 			params.put("username", userName);
 			params.put("sm2pubkey", getPubKeyNative(alias, PIN));
-			Context context = IMSSdk.mContext;
-			params.put("imei", Util.getIdentifier(context));
+			params.put("imei", Util.getIdentifier(IMSSdk.mContext));
 
 			InfosecHttp.getInstance().execute(IMSSdk.PROTOCOL + "://" + IMSSdk.HOST + "/" + IMSSdk.APP_NAME + "/otp/updateOptKey.action", params, resultListener, new Result.ResultParser<JSONObject, JSONException>() {
 				@Override
@@ -92,8 +89,7 @@ public class InfosecOTP {
 		} else {
 			Map<String, String> params = new HashMap<String, String>();
 			params.put("username", userName);
-			Context context = IMSSdk.mContext;
-			params.put("imei", Util.getIdentifier(context));
+			params.put("imei", Util.getIdentifier(IMSSdk.mContext));
 
 			InfosecHttp.getInstance().execute(IMSSdk.PROTOCOL + "://" + IMSSdk.HOST + "/" + IMSSdk.APP_NAME + "/otp/getTokenState.action", params, resultListener, new Result.ResultParser<JSONObject, JSONException>() {
 				@Override
