@@ -45,8 +45,8 @@ public class InfosecHttp {
 	 * 获取单例对象
 	 */
 	public static InfosecHttp getInstance() {
-		// ourInstance is never cleared by the shown code, so this branch only rebuilds the
-		// instance if it is null; it is not synchronized.
+		// ourInstance is never cleared, so this branch only rebuilds the instance if it is null;
+		// it is not synchronized.
 		if (ourInstance == null) {
 			ourInstance = new InfosecHttp();
 		}
@@ -172,10 +172,8 @@ public class InfosecHttp {
 		protected HttpURLConnection createConnection(URL url) {
 			URLConnection connection = new InfosecURLStreamHandler().openConnection(url);
 
-			// The getClass check is implied by instanceof; either way, only this connection type
-			// receives the trust certificate.
-			if (connection instanceof InfosecHttpsURLConnection
-					|| connection.getClass() == InfosecHttpsURLConnection.class) {
+			// Only this connection type receives the trust certificate.
+			if (connection instanceof InfosecHttpsURLConnection) {
 				InfosecHttpsURLConnection infosecHttpsURLConnection = (InfosecHttpsURLConnection) connection;
 
 				// 设置信任证书数据

@@ -52,7 +52,7 @@ public class InfosecSSLSocket extends Socket implements InfosecSSLOption {
 
     public InputStream getInputStream() {
         if(this.connected && this.mSSLContext != 0L) {
-            return new InfosecSSLSocket.InfosecSSLInputStream();
+            return new InfosecSSLInputStream();
         } else {
             throw new IllegalStateException("Cannot get InputStream when there is no connection or connection fails");
         }
@@ -60,7 +60,7 @@ public class InfosecSSLSocket extends Socket implements InfosecSSLOption {
 
     public OutputStream getOutputStream() {
         if(this.connected && this.mSSLContext != 0L) {
-            return new InfosecSSLSocket.InfosecSSLOutputStream();
+            return new InfosecSSLOutputStream();
         } else {
             throw new IllegalStateException("Cannot get OutputStream when there is no connection or connection fails");
         }
@@ -74,7 +74,7 @@ public class InfosecSSLSocket extends Socket implements InfosecSSLOption {
         if(this.connected) {
             throw new IllegalStateException("Cannot set timeout after connection is set");
         } else if(timeout <= 0) {
-            throw new IllegalArgumentException("timeout can\'t be negative");
+            throw new IllegalArgumentException("timeout can't be negative");
         } else {
             this.socketParam.setConnectTimeout(timeout / 1000);
             this.socketParam.setResponseTimeout(timeout / 1000);
@@ -117,9 +117,6 @@ public class InfosecSSLSocket extends Socket implements InfosecSSLOption {
     }
 
     private final class InfosecSSLOutputStream extends OutputStream {
-        private InfosecSSLOutputStream() {
-        }
-
         public void write(int oneByte) throws IOException {
             this.write(new byte[]{(byte)oneByte});
         }
@@ -153,9 +150,6 @@ public class InfosecSSLSocket extends Socket implements InfosecSSLOption {
     }
 
     private final class InfosecSSLInputStream extends InputStream {
-        private InfosecSSLInputStream() {
-        }
-
         public int read() {
             // A null or empty result is reported as -1, meaning end of stream.
             byte[] mBuf = InfosecSSLSocket.this.socketRequest.recvSSLData(InfosecSSLSocket.this.mSSLContext, 1L);
@@ -184,7 +178,7 @@ public class InfosecSSLSocket extends Socket implements InfosecSSLOption {
                 if(count == 0) {
                     mRet = 0;
                 } else {
-                    byte[] mBuf = InfosecSSLSocket.this.socketRequest.readSSLData(InfosecSSLSocket.this.mSSLContext, (long)count);
+                    byte[] mBuf = InfosecSSLSocket.this.socketRequest.readSSLData(InfosecSSLSocket.this.mSSLContext, count);
                     if(mBuf != null && mBuf.length > 0) {
                         System.arraycopy(mBuf, 0, buffer, offset, mBuf.length);
                         mRet = mBuf.length;

@@ -4,7 +4,7 @@ import android.support.annotation.Keep;
 import android.support.annotation.NonNull;
 
 /**
- * Fields are kept under their names, presumably so native code can read them by field name.
+ * Fields are kept under their names, so native code can read them by field name.
  */
 @Keep
 public class InfosecSocketParam {
